@@ -317,7 +317,7 @@ public final class DanmachiLauncher {
 
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.setMinimumSize(new Dimension(720, 470));
-            frame.setSize(760, 500);
+            frame.setSize(760, 580);
             frame.setLocationRelativeTo(null);
             frame.setContentPane(buildContent());
             retry.addActionListener(this::retry);

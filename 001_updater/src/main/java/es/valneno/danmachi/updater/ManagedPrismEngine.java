@@ -209,6 +209,7 @@ final class ManagedPrismEngine {
                     distribution.executableSize(),
                     distribution.executableSha256(),
                     "el ejecutable de Prism");
+            staging.resolve(distribution.executable()).toFile().setExecutable(true);
             writeEngineMarker(staging);
 
             // An older directory under the same version name (for example one that failed
