@@ -125,11 +125,11 @@ class LauncherIT {
     void anEngineArchiveThatDiffersFromThePinIsRefused() throws Exception {
         Path prism = work.resolve("prism");
         StandIns.copyTree(StandIns.STUBS.resolve("prism"), prism);
-        Files.writeString(prism.resolve("qt.conf"), "[Paths]\nPrefix=..\n");
+        Files.writeString(prism.resolve("qt.conf"), "[Paths]\nPrefix=/\n");
         try (StandIns ignored = StandIns.start(work, prism)) {
             StandIns.Run run = prepare();
             assertEquals(1, run.exit());
-            assertTrue(run.err().contains("PREPARE_ERROR=El tamaño anunciado de Prism no coincide"), run.err());
+            assertTrue(run.err().contains("PREPARE_ERROR=El SHA-256 de el paquete oficial de Prism no coincide."), run.err());
             assertFalse(Files.exists(work.resolve("data/engine/9.4")));
         }
     }
