@@ -96,8 +96,9 @@ public final class UpdateServer {
 
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path);
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        System.out.println(exchange.getRequestMethod() + " " + host + path);
+        Path mod = release.resolve("mods").resolve(path.substring(path.lastIndexOf('/') + 1));
         if (path.equals(CATALOGUE + "manifest.properties")) {
             send(exchange, manifest(host));
         } else if (path.equals(CATALOGUE + "manifest.sig")) {
@@ -105,17 +106,13 @@ public final class UpdateServer {
             signer.initSign(signingKey);
             signer.update(manifest(host));
             send(exchange, Base64.getEncoder().encode(signer.sign()));
-        } else if (path.startsWith(CATALOGUE + "mods/") && Files.isRegularFile(modFile(path))) {
-            send(exchange, Files.readAllBytes(modFile(path)));
+        } else if (path.startsWith(CATALOGUE + "mods/") && Files.isRegularFile(mod)) {
+            send(exchange, Files.readAllBytes(mod));
         } else if (path.startsWith(PRISM_DOWNLOAD)) {
             send(exchange, prismArchive);
         } else {
             exchange.sendResponseHeaders(404, -1);
         }
-    }
-
-    private Path modFile(String path) {
-        return release.resolve("mods").resolve(Path.of(path).getFileName().toString());
     }
 
     /** The manifest in the format that the updaters parse, one file entry per jar in mods/. */
