@@ -94,16 +94,23 @@ final class ManagedPrismEngine {
                     .build();
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new ManagedEngineException(
                         "La descarga oficial de Prism respondió HTTP " + response.statusCode() + ".");
             }
             // The final URI is checked after redirects. The client follows normal redirects, so
             // the body may come from the asset host rather than the configured URI.
-            validateOfficialRedirect(response.uri());
+            try {
+                validateOfficialRedirect(response.uri());
+            } catch (ManagedEngineException error) {
+                response.body().close();
+                throw error;
+            }
             long announced = response.headers().firstValueAsLong("Content-Length").orElse(-1L);
             // A missing Content-Length yields -1 and skips this check. The byte count in the loop
             // below still enforces the exact size.
             if (announced >= 0 && announced != dist.size()) {
+                response.body().close();
                 throw new ManagedEngineException(
                         "El tamaño anunciado de Prism no coincide con la publicación aprobada.");
             }

@@ -609,6 +609,12 @@ final class SecureUpdateEngine {
     private void restoreTransaction(Path profile, Path control, TransactionJournal journal) throws Exception {
         for (String relativePath : journal.newPaths) {
             Path target = resolveManaged(profile, relativePath);
+            // A path whose staged copy is still in staging was never moved into place, so a file
+            // there now is not this transaction's and is kept.
+            if (Files.exists(resolveManaged(control.resolve("staging").resolve(journal.id), relativePath),
+                    LinkOption.NOFOLLOW_LINKS)) {
+                continue;
+            }
             // Files that did not exist before the transaction are deleted so the profile returns
             // to its earlier contents. A path that is still present afterwards stops the restore.
             Files.deleteIfExists(target);
@@ -715,7 +721,12 @@ final class SecureUpdateEngine {
                 .GET()
                 .build();
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
-        validateDownloadUri(response.uri());
+        try {
+            validateDownloadUri(response.uri());
+        } catch (UpdateFailure error) {
+            response.body().close();
+            throw error;
+        }
         if (response.statusCode() != 200) {
             response.body().close();
             throw new UpdateFailure("No se pudo descargar un archivo (HTTP " + response.statusCode() + ").");

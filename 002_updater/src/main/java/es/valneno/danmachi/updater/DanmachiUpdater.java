@@ -826,7 +826,12 @@ public final class DanmachiUpdater {
                     .GET()
                     .build();
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
-            validateDownloadUri(response.uri());
+            try {
+                validateDownloadUri(response.uri());
+            } catch (UpdateException error) {
+                response.body().close();
+                throw error;
+            }
             if (response.statusCode() != 200) {
                 // The streaming body is closed on a non-200 status so the connection is not left
                 // open.
