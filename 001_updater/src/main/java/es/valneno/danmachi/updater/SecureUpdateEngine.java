@@ -304,7 +304,8 @@ final class SecureUpdateEngine {
             downloads.add(file);
             downloadBytes += file.size;
             // Existing files go into backupEntries with their current SHA-256, and absent ones
-            // into newPaths. Rollback restores the first group and deletes the second.
+            // into newPaths. Rollback restores the first group and deletes those of the second it
+            // installed.
             if (Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS)) {
                 backupBytes += Files.size(target);
                 backupEntries.add(new BackupEntry(file.path, digest(target, "SHA-256")));
