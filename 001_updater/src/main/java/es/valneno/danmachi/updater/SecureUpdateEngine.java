@@ -429,18 +429,18 @@ final class SecureUpdateEngine {
             Path stateTarget = control.resolve("state.properties");
             // An empty string means no prior state file existed. restoreTransaction skips the hash
             // check when this value is blank.
-            String hadStateBeforeSha256 = "";
+            String stateBeforeSha256 = "";
             if (Files.isRegularFile(stateTarget, LinkOption.NOFOLLOW_LINKS)) {
                 Path stateBackup = backup.resolve("_state-before.properties");
                 Files.copy(stateTarget, stateBackup, StandardCopyOption.REPLACE_EXISTING);
-                hadStateBeforeSha256 = digest(stateBackup, "SHA-256");
+                stateBeforeSha256 = digest(stateBackup, "SHA-256");
             }
             TransactionJournal preparedJournal = new TransactionJournal(
                     transactionId,
                     "prepared",
                     backup,
                     Files.isRegularFile(stateTarget, LinkOption.NOFOLLOW_LINKS),
-                    hadStateBeforeSha256,
+                    stateBeforeSha256,
                     plan.backupEntries,
                     plan.newPaths
             );
@@ -1124,8 +1124,8 @@ final class SecureUpdateEngine {
             String release = safeToken(required(properties, "manifest.release"), "release");
             String modVersion = safeToken(required(properties, "manifest.modVersion"), "modVersion");
             String minecraftVersion = safeToken(required(properties, "manifest.minecraftVersion"), "minecraftVersion");
-            String fabricVersion = safeToken(required(properties, "manifest.fabricLoaderVersion"), "fabricLoaderVersion");
-            String minimumLauncherVersion = safeToken(required(properties, "manifest.minUpdaterVersion"), "minUpdaterVersion");
+            String fabricLoaderVersion = safeToken(required(properties, "manifest.fabricLoaderVersion"), "fabricLoaderVersion");
+            String minUpdaterVersion = safeToken(required(properties, "manifest.minUpdaterVersion"), "minUpdaterVersion");
             int count;
             try {
                 count = Integer.parseInt(required(properties, "file.count"));
@@ -1179,8 +1179,8 @@ final class SecureUpdateEngine {
                     release,
                     modVersion,
                     minecraftVersion,
-                    fabricVersion,
-                    minimumLauncherVersion,
+                    fabricLoaderVersion,
+                    minUpdaterVersion,
                     files
             );
         }
