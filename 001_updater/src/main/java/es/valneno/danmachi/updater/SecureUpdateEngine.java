@@ -664,8 +664,7 @@ final class SecureUpdateEngine {
     }
 
     private void cleanStaging(Path profile) {
-        Path root = profile.resolve(".danmachi-updater").resolve("staging");
-        deleteTree(root);
+        deleteTree(profile.resolve(".danmachi-updater").resolve("staging"));
     }
 
     private UpdateLock acquireLock(Path profile) throws Exception {
@@ -1408,7 +1407,7 @@ final class SecureUpdateEngine {
             List<BackupEntry> backupEntries = new ArrayList<>();
             for (int index = 0; index < backupCount; index++) {
                 String path = properties.getProperty("backup." + index + ".path", "");
-                SecureUpdateEngine.validateRelativePath(path);
+                validateRelativePath(path);
                 String sha256 = properties.getProperty("backup." + index + ".sha256", "");
                 // Only lowercase 64-digit hex is accepted. That matches what toHex writes, so
                 // journals produced by write always read back.
@@ -1420,7 +1419,7 @@ final class SecureUpdateEngine {
             List<String> newPaths = new ArrayList<>();
             for (int index = 0; index < newCount; index++) {
                 String path = properties.getProperty("new." + index + ".path", "");
-                SecureUpdateEngine.validateRelativePath(path);
+                validateRelativePath(path);
                 newPaths.add(path);
             }
             return new TransactionJournal(
